@@ -1,0 +1,5 @@
+package com.velverel.initerzhan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
