@@ -385,7 +385,7 @@ public class InitActivity extends Activity {
 					mtv1.setTextColor(Color.RED);
 					mtv1.setTextSize(20);
 					dialog.setView(mtv1);
-					DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener playnowListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -400,7 +400,7 @@ public class InitActivity extends Activity {
 					};
 					dialog.setPositiveButton(
 							getString(R.string.playnow),
-							confirmListener);
+							playnowListener);
 
 					DialogInterface.OnClickListener confirmListener1 = new DialogInterface.OnClickListener() {
 						@Override

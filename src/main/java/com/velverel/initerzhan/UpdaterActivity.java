@@ -826,7 +826,7 @@ public class UpdaterActivity extends Activity{
             MyApplication.getInstance().finishAllActivity();
             overridePendingTransition(R.anim.enteralpha, R.anim.exitalpha);
         } catch (Exception e) {
-            HashMap<String,PackageInfo> mHashMap=CommonUtil.hasInitApkHashMap(this);
+            HashMap<String,String> mHashMap=CommonUtil.hasInitApkHashMap(this);
             if (mHashMap.size()>0) {
                 this.finish();
             } else {
