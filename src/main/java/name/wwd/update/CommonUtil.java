@@ -35,6 +35,11 @@ public class CommonUtil {
 		return mVelverelGameversion;
 	}
 	public static void setVelverelGameversion(Context mcontext,VelverelGameversion mVelverelGameversion) {
+		SharedPreferences sp = mcontext.getSharedPreferences("initerzhan", 0);
+		SharedPreferences.Editor edit = sp.edit();
+		edit.putInt("versionCode", mVelverelGameversion.getVersionCode());
+		edit.putString("packageName", mVelverelGameversion.getPackageName());
+		edit.commit();
 	}
 	
 	public static void setLastgame(Context mcontext,String pagename) {
