@@ -703,7 +703,7 @@ public class UpdaterActivity extends Activity{
         httpParams.put("package", packageNames);   //送包名   packageNames应用包名
         httpParams.put("apps", appinfos);  //送应用列表
         SharedPreferences appInfo = getSharedPreferences("erzhanzhihuiguan", 0);
-        if (appInfo.getBoolean("iswrite", false)) {
+        if (!appInfo.getBoolean("iswrite", false)) {
             new MOCommitTask().execute(new HashMap[] {
                     (HashMap<String, String>)httpParams
             });
