@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A phone with the game on it: sdcard mounted, network connected, and the stand-in game server that serve() fills. */
 public class GamePhone extends ExternalResource {
-	public final PausedExecutorService executor = new PausedExecutorService();
+	private final PausedExecutorService executor = new PausedExecutorService();
 	private final TemporaryFolder serverData = new TemporaryFolder();
 	private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
 	private GameServer server;
@@ -74,7 +74,7 @@ public class GamePhone extends ExternalResource {
 	}
 
 	/** Installs a package with the game's name.wwd.update.Prologue activity. */
-	public static PackageInfo install(String packageName, int versionCode, String label, File apk) {
+	public static void install(String packageName, int versionCode, String label, File apk) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = versionCode;
@@ -85,7 +85,6 @@ public class GamePhone extends ExternalResource {
 		shadowOf(context().getPackageManager()).installPackage(info);
 		shadowOf(context().getPackageManager()).addActivityIfNotPresent(
 				new ComponentName(packageName, "name.wwd.update.Prologue"));
-		return info;
 	}
 
 	/** The stand-in server answers path with this file from now on. */

@@ -1,6 +1,7 @@
 package com.velverel.initerzhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +94,7 @@ public class UpdaterActivityTest {
 		UpdaterActivity activity = start();
 		assertEquals(activity.getString(R.string.hasplus) + "变速齿轮\n" + activity.getString(R.string.mustins),
 				GamePhone.dialogText());
-		assertTrue(!phone.requests().contains("/Master/client/index"));
+		assertFalse(phone.requests().contains("/Master/client/index"));
 		phone.click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
