@@ -22,7 +22,6 @@ import java.net.URLConnection;
 
 /** 下载游戏更新（整包或差分包），下载完成后打开安装界面 */
 public class UpdaterService extends Service {
-	File ExternalStorageDir;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,12 +45,12 @@ public class UpdaterService extends Service {
 			ClientIndex.UpdateContent updateContent = ClientIndex.getInstance().updateContent;
 			VelverelGameversion gameversion = CommonUtil.mtitaGameversion;
 			String oldApkPath = SystemHelper.getApkFilePath(UpdaterService.this, gameversion);
-			ExternalStorageDir = Environment.getExternalStorageDirectory();
-			File apkFile = new File(ExternalStorageDir, UpdaterActivity.apkFileName);
+			File externalStorageDir = Environment.getExternalStorageDirectory();
+			File apkFile = new File(externalStorageDir, UpdaterActivity.apkFileName);
 			try {
 				if (updateContent.usingDiffPatch && !CommonUtil.deffer && oldApkPath != null
 						&& updateContent.patchedApkVersionCode == gameversion.getVersionCode()) {
-					File patchFile = new File(ExternalStorageDir, UpdaterActivity.patchFileName);
+					File patchFile = new File(externalStorageDir, UpdaterActivity.patchFileName);
 					download(updateContent.patchUrl, patchFile);
 					sendBroadcast(new Intent(UpdaterActivity.DEL_SERVICE).putExtra("name", 1));
 					DiffTool.mergeApk(new File(oldApkPath), patchFile, apkFile);
