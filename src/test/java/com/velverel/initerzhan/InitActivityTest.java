@@ -142,6 +142,8 @@ public class InitActivityTest {
 	public void startScreenWithOldGameAndSeveralChannelsOffersOtherServerOnStart() throws Exception {
 		InitActivity activity = launch(false, "2:com.game.old", "com.game.a", "com.game.b");
 		activity.findViewById(R.id.btn_startgame).performClick();
+		assertEquals(activity.getString(R.string.otherserver),
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		phone.click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("com.game.old", CommonUtil.mtitaGameversion.getPackageName());
 		assertEquals(".UpdaterActivity", nextStarted(activity));
