@@ -209,7 +209,7 @@ public class UpdaterActivity extends Activity{
                     tStr = getString(R.string.check);  
                     index = 0;  
                     showText();  
-                    if((cheackWeb.get()==false)&&(cheackUpdate.get()==false)){
+                    if((cheackWeb.get()==false)&&(cheackUpdate.get()==false)&&isrungame){
                         isrungame = false;
                         starterzhan(CommonUtil.mtitaGameversion.getPackageName());
                     }

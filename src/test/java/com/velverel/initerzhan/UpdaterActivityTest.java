@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterActivityTest {
@@ -119,6 +120,7 @@ public class UpdaterActivityTest {
 		assertTrue(requests, requests.contains("GET /ww/waigua.json"));
 		assertEquals("[{\"serverName\":\"S1\"}]", LhzUtil.readserverTxt());
 		assertEquals("com.game.a/name.wwd.update.Prologue", gameStarted(activity));
+		assertNull(gameStarted(activity));
 		start();
 		assertEquals(1, phone.requests().split("/Master/client/apkList").length - 1);
 	}
@@ -257,6 +259,7 @@ public class UpdaterActivityTest {
 		phone.serve("Master/client/index", index("", "", NO_UPDATE));
 		UpdaterActivity activity = start();
 		assertEquals(activity.getString(R.string.nextstep), GamePhone.dialogText());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		phone.click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("2:com.game.gone", LhzUtil.readTxt());
 		assertEquals(InitActivity.class.getName(),
