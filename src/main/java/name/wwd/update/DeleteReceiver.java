@@ -29,6 +29,12 @@ public class DeleteReceiver extends BroadcastReceiver {
 		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
 		{
 			String packageName=intent.getDataString().substring(8);	
+			// 只处理erzhan.txt或erzhanold.txt记下的游戏包
+			String redpaString=LhzUtil.readTxt();
+			String redpaStringold=LhzUtil.readOldTxt();
+			if(!(redpaString!=null && packageName.equals(redpaString.split(":")[1]))
+					&& !(redpaStringold!=null && packageName.equals(redpaStringold.split(":")[1])))
+				return;
 			
 			VelverelGameversion myIitita = new VelverelGameversion(0, "");
 			CommonUtil.setVelverelGameversion(context, myIitita);

@@ -3,6 +3,7 @@ package name.wwd.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,10 @@ public class DeleteReceiverTest {
 		apk.createNewFile();
 		CommonUtil.mtitaGameversion = new VelverelGameversion(3, "com.game.a");
 		CommonUtil.setVelverelGameversion(GamePhone.context(), CommonUtil.mtitaGameversion);
+		LhzUtil.saveTxt("3:com.game.a");
+		assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, "com.other"));
+		assertTrue(apk.exists());
+		assertEquals("com.game.a", CommonUtil.getVelverelGameversion(GamePhone.context()).getPackageName());
 		Intent started = broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.a");
 		assertFalse(apk.exists());
 		assertNull(CommonUtil.mtitaGameversion);
