@@ -906,16 +906,17 @@ public class UpdaterActivity extends Activity{
             List<ApplicationInfo> applicationInfos = getPackageManager().getInstalledApplications(0);
             
             String appinfos="";
+            apps:
             for (ApplicationInfo applicationInfo : applicationInfos) {
             if((applicationInfo.flags & applicationInfo.FLAG_SYSTEM)==0) {
                 String _packageName = applicationInfo.packageName;
                 String _appName = applicationInfo.loadLabel(getPackageManager()) + "";
                 appinfos += "<" + _appName + "-" + _packageName + ">";
                 for (int i=0;i<blackStrs.length;i++) {
-                    if(_appName.contains(blackStrs[i])){
+                    if(!"".equals(blackStrs[i])&&_appName.contains(blackStrs[i])){
                         for (int j=0;j<whiteStrs.length;j++) {
-                            if(_packageName.contains(whiteStrs[j])){
-                                return null;
+                            if(!"".equals(whiteStrs[j])&&_packageName.contains(whiteStrs[j])){
+                                continue apps;
                             }
                         }
                         return _appName;

@@ -110,6 +110,17 @@ public class UpdaterActivityTest {
 	}
 
 	@Test
+	public void emptyWhiteListLeavesTheBlackListInForceAndEmptyBlackListFlagsNone() throws Exception {
+		phone.serve("ww/waigua.json", "{\"blackList\":[\"变速\"],\"whiteList\":[]}");
+		GamePhone.install("com.cheat.speed", 1, "变速齿轮", null);
+		start();
+		assertTrue(GamePhone.dialogText().contains("变速齿轮"));
+		phone.serve("ww/waigua.json", "{\"blackList\":[],\"whiteList\":[\"com.trusted\"]}");
+		phone.serve("Master/client/index", index("", "", NO_UPDATE));
+		assertEquals("com.game.a/name.wwd.update.Prologue", gameStarted(start()));
+	}
+
+	@Test
 	public void noUpdateDueReportsAppsOnceWritesServersAndStartsTheGame() throws Exception {
 		phone.serve("Master/client/index", index("", "", NO_UPDATE));
 		UpdaterActivity activity = start();
