@@ -44,6 +44,7 @@ public class InitActivity extends Activity {
 
 	AlertDialog.Builder dialog = null;
 	AlertDialog alertdialog = null;
+	PostMMTask pmt = null;
 
 	Handler ecxHandler = new Handler() {
 
@@ -488,7 +489,7 @@ public class InitActivity extends Activity {
 	
 	private void initData() {
 		HashMap<String, String> hashOrderInfo = null;
-		PostMMTask pmt = new PostMMTask();
+		pmt = new PostMMTask();
 		pmt.execute(hashOrderInfo);
 	}
 
@@ -559,6 +560,9 @@ public class InitActivity extends Activity {
 			dialog = null;
 		}
 		LhzUtil.closeDialog();
+		if (pmt != null) {
+			pmt.cancel(true);
+		}
 
 	}
 

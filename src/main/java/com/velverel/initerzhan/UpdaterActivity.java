@@ -100,6 +100,8 @@ public class UpdaterActivity extends Activity{
     UpdaterReceiver mUpdaterReceiver = null;
     AlertDialog.Builder updateDialog = null;
     DelReceiver delReceiver=null;
+    AsyncTask<?, ?, ?> waiguaTask = null;
+    AsyncTask<?, ?, ?> clientIndexTask = null;
     Handler deleHandler=new Handler(){
         public void handleMessage(android.os.Message msg) {
             switch(msg.what){
@@ -280,7 +282,7 @@ public class UpdaterActivity extends Activity{
         CommonUtil.mtitaGameversion = new VelverelGameversion();
         CommonUtil.mtitaGameversion.setVersionCode(Integer.parseInt(uString.split("\\:")[0]));  
         CommonUtil.mtitaGameversion.setPackageName(uString.split("\\:")[1]);
-        new WaiguaTask().execute(new HashMap<String, String>());
+        waiguaTask = new WaiguaTask().execute(new HashMap<String, String>());
     }
     
     
@@ -304,7 +306,7 @@ public class UpdaterActivity extends Activity{
        TelephonyManager tm = (TelephonyManager) getSystemService(UpdaterActivity.TELEPHONY_SERVICE);  
        Log.e("deviceId", ""+tm.getDeviceId());
        httpParams.put("deviceToken", "" + tm.getDeviceId());
-       new ClientIndexTask("http://203.0.113.1:81/Master/client/index", httpParams).execute();
+       clientIndexTask = new ClientIndexTask("http://203.0.113.1:81/Master/client/index", httpParams).execute();
     }
     private final class ClientIndexTask extends DoGetTask {
         public ClientIndexTask (String uri, Map<String,String> httpParams) {
@@ -418,6 +420,12 @@ public class UpdaterActivity extends Activity{
         this.unregisterReceiver(delReceiver);
         this.unregisterReceiver(mUpdaterReceiver);
         unregisterReceiver(connectivityChange);
+        if (waiguaTask != null) {
+            waiguaTask.cancel(true);
+        }
+        if (clientIndexTask != null) {
+            clientIndexTask.cancel(true);
+        }
         
     }
    

@@ -107,6 +107,15 @@ public class InitActivityTest {
 	}
 
 	@Test
+	public void closedBeforeTheServerAnswersShowsNothing() throws Exception {
+		LhzUtil.saveTxt("3:com.game.a");
+		Robolectric.buildActivity(InitActivity.class).setup().pause().stop().destroy();
+		phone.settle();
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void oldGameWithOneChannelInstalledOffersPlayOldWhichSwitchesTheGame() throws Exception {
 		InitActivity activity = launch(true, "2:com.game.old", "com.game.a");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

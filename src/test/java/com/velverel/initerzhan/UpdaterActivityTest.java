@@ -164,6 +164,13 @@ public class UpdaterActivityTest {
 	}
 
 	@Test
+	public void closedBeforeTheServerAnswersShowsNoDialog() throws Exception {
+		Robolectric.buildActivity(UpdaterActivity.class).setup().pause().stop().destroy();
+		phone.settle();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+	}
+
+	@Test
 	public void dueUpdateShowsOldSizeStruckAndPatchSizeWhereThePatchFits() throws Exception {
 		phone.serve("Master/client/index", index("", "", String.format(UPDATE, DiffTool.getMD5(installedApk), true)));
 		UpdaterActivity activity = start();
