@@ -21,6 +21,8 @@ public class MyImageView extends ImageView {
     private Bitmap back,mBitmap;
     //x轴偏移坐标
     private double startX = 0;
+    //动画定时器，视图离开窗口时停止
+    private Timer timer = new Timer();
 
     public MyImageView(final Context context, AttributeSet attributeSet) {
     	 super(context, attributeSet);
@@ -50,13 +52,19 @@ public class MyImageView extends ImageView {
 			
 		};
         
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
 			}
 		}, 0,10);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velverel.initerzhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import name.wwd.update.CommonUtil;
 import name.wwd.util.LhzUtil;
@@ -55,7 +59,14 @@ public class InitActivityTest {
 
 	@Test
 	public void startScreenShownWhenFirstServerIsNotFiltered() throws Exception {
+		Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
 		InitActivity activity = launch(false, null, "com.game.a");
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(thread) && thread.getName().startsWith("Timer-")) {
+				thread.join(1000); // the loading screen's animation timer stops with its view
+				assertFalse(thread.isAlive());
+			}
+		}
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_startgame).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_listser).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
