@@ -89,6 +89,10 @@ public class JsontrUtil {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 列表不完整时按没有服务器处理，不留半份数据
+			dataserverList.clear();
+			CommonUtil.serverList.clear();
+			data.clear();
 		}
 		return data;
 	}
