@@ -979,6 +979,7 @@ public class UpdaterActivity extends Activity{
                     }).start();
 
                 } catch (Exception e) {
+                    showErrorDialog(getString(R.string.error));
                 }
             
             }
