@@ -16,8 +16,9 @@ public class HTTP {
 
 	/** 提交表单，返回应答内容；连不上服务器时返回null */
 	public static String POST(String url, Map<String, String> params) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -28,14 +29,19 @@ public class HTTP {
 		} catch (IOException e) {
 			Log.e("HTTP", "POST " + url + ": " + e);
 			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
 	/** 返回 {状态码, 应答内容}；连不上服务器时应答内容为null */
 	public static Object[] GET(String url, Map<String, String> params) {
+		HttpURLConnection conn = null;
 		try {
 			String query = encode(params);
-			HttpURLConnection conn = (HttpURLConnection) new URL(
+			conn = (HttpURLConnection) new URL(
 					"".equals(query) ? url : url + "?" + query).openConnection();
 			int statusCode = conn.getResponseCode();
 			InputStream in = statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
@@ -43,6 +49,10 @@ public class HTTP {
 		} catch (IOException e) {
 			Log.e("HTTP", "GET " + url + ": " + e);
 			return new Object[] { 0, null };
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
