@@ -88,8 +88,9 @@ public class UpdaterService extends Service {
 		long fileSize = conn.getContentLength();
 		long hasReadedSize = 0;
 		InputStream in = conn.getInputStream();
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[64 * 1024];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -102,7 +103,9 @@ public class UpdaterService extends Service {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 }
