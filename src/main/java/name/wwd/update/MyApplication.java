@@ -3,12 +3,12 @@ package name.wwd.update;
 import android.app.Activity;
 import android.app.Application;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.WeakHashMap;
 
 public class MyApplication extends Application {
 	private static MyApplication instance;
-	private List<Activity> activityList = new LinkedList<Activity>();
+	// 弱引用：已销毁的界面不再被这里留住
+	private WeakHashMap<Activity, Boolean> activityList = new WeakHashMap<Activity, Boolean>();
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -21,12 +21,12 @@ public class MyApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
-		activityList.add(activity);
+		activityList.put(activity, true);
 	}
 
 	/** 关闭所有界面 */
 	public void finishAllActivity() {
-		for (Activity activity : activityList) {
+		for (Activity activity : activityList.keySet()) {
 			activity.finish();
 		}
 		activityList.clear();
