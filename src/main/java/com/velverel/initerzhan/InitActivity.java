@@ -97,10 +97,10 @@ public class InitActivity extends Activity {
 
 			} else {
 				try {
-					CommonUtil.mtitaGameversion = new VelverelGameversion();
-					CommonUtil.mtitaGameversion.setVersionCode(Integer
+					CommonUtil.gameversion = new VelverelGameversion();
+					CommonUtil.gameversion.setVersionCode(Integer
 							.parseInt(redpaString.split(":")[0]));
-					CommonUtil.mtitaGameversion.setPackageName(redpaString
+					CommonUtil.gameversion.setPackageName(redpaString
 							.split(":")[1]); // 包名
 				} catch (Exception e) {
 					LhzUtil.deleteShow(InitActivity.this);
@@ -125,7 +125,7 @@ public class InitActivity extends Activity {
 							for(int i=0;i<JsontrUtil.dataserverList.size();i++){
 								for(int j=0;j<JsontrUtil.dataserverList.get(i).getChannellist().size();j++){
 									String  serNameString=JsontrUtil.dataserverList.get(i).getServerName();
-									if( CommonUtil.mtitaGameversion.getPackageName().equals(((VelverelChannel) JsontrUtil.dataserverList.get(i).getChannellist().get(j)).getChannlePackageName())){
+									if( CommonUtil.gameversion.getPackageName().equals(((VelverelChannel) JsontrUtil.dataserverList.get(i).getChannellist().get(j)).getChannlePackageName())){
 										CommonUtil.setLastgame(InitActivity.this, serNameString);
 									}
 
@@ -194,12 +194,12 @@ public class InitActivity extends Activity {
                             dialog.dismiss();
 
                             try {
-                                CommonUtil.mtitaGameversion = new VelverelGameversion();
-                                CommonUtil.mtitaGameversion
+                                CommonUtil.gameversion = new VelverelGameversion();
+                                CommonUtil.gameversion
                                         .setVersionCode(Integer
                                                 .parseInt(redpaStringold
                                                         .split(":")[0]));
-                                CommonUtil.mtitaGameversion.setPackageName(redpaStringold
+                                CommonUtil.gameversion.setPackageName(redpaStringold
                                         .split(":")[1]);
                             } catch (Exception e) {
                                 LhzUtil.deleteShow(InitActivity.this);
@@ -258,12 +258,12 @@ public class InitActivity extends Activity {
 									dialog.dismiss();
 
 									try {
-										CommonUtil.mtitaGameversion = new VelverelGameversion();
-										CommonUtil.mtitaGameversion
+										CommonUtil.gameversion = new VelverelGameversion();
+										CommonUtil.gameversion
 												.setVersionCode(Integer
 														.parseInt(redpaStringold
 																.split(":")[0]));
-										CommonUtil.mtitaGameversion
+										CommonUtil.gameversion
 												.setPackageName(redpaStringold
 														.split(":")[1]);
 									} catch (Exception e) {
@@ -343,12 +343,12 @@ public class InitActivity extends Activity {
 									dialog.dismiss();
 
 									try {
-										CommonUtil.mtitaGameversion = new VelverelGameversion();
-										CommonUtil.mtitaGameversion
+										CommonUtil.gameversion = new VelverelGameversion();
+										CommonUtil.gameversion
 												.setVersionCode(Integer
 														.parseInt(redpaStringold
 																.split(":")[0]));
-										CommonUtil.mtitaGameversion
+										CommonUtil.gameversion
 												.setPackageName(redpaStringold
 														.split(":")[1]);
 									} catch (Exception e) {
@@ -409,12 +409,12 @@ public class InitActivity extends Activity {
 							dialog.dismiss();
 
 							try {
-								CommonUtil.mtitaGameversion = new VelverelGameversion();
-								CommonUtil.mtitaGameversion
+								CommonUtil.gameversion = new VelverelGameversion();
+								CommonUtil.gameversion
 										.setVersionCode(Integer
 												.parseInt(redpaStringold
 														.split(":")[0]));
-								CommonUtil.mtitaGameversion
+								CommonUtil.gameversion
 										.setPackageName(redpaStringold
 												.split(":")[1]);
 							} catch (Exception e) {

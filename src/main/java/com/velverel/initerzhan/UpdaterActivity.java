@@ -119,7 +119,7 @@ public class UpdaterActivity extends Activity{
                     public void onClick(DialogInterface dialog, int which) {
                         
                         dialog.dismiss();
-                        CommonUtil.deleteApk(UpdaterActivity.this,CommonUtil.mtitaGameversion);
+                        CommonUtil.deleteApk(UpdaterActivity.this,CommonUtil.gameversion);
                     }
                 };
                 dialog.setPositiveButton(getString(R.string.uninstall), cancelListener);
@@ -213,7 +213,7 @@ public class UpdaterActivity extends Activity{
                     showText();  
                     if((cheackWeb.get()==false)&&(cheackUpdate.get()==false)&&isrungame){
                         isrungame = false;
-                        starterzhan(CommonUtil.mtitaGameversion.getPackageName());
+                        starterzhan(CommonUtil.gameversion.getPackageName());
                     }
                     break;  
                 case HEBINGBAO:
@@ -279,9 +279,9 @@ public class UpdaterActivity extends Activity{
     protected void onResume() {
         super.onResume();
         String uString=LhzUtil.readTxt();
-        CommonUtil.mtitaGameversion = new VelverelGameversion();
-        CommonUtil.mtitaGameversion.setVersionCode(Integer.parseInt(uString.split("\\:")[0]));  
-        CommonUtil.mtitaGameversion.setPackageName(uString.split("\\:")[1]);
+        CommonUtil.gameversion = new VelverelGameversion();
+        CommonUtil.gameversion.setVersionCode(Integer.parseInt(uString.split("\\:")[0]));  
+        CommonUtil.gameversion.setPackageName(uString.split("\\:")[1]);
         waiguaTask = new WaiguaTask().execute(new HashMap<String, String>());
     }
     
@@ -300,9 +300,9 @@ public class UpdaterActivity extends Activity{
     private void onClientIndex () {
        Map<String,String> httpParams = new HashMap<String,String>();
        httpParams.put("source", "android");
-       httpParams.put("channlePackageName", CommonUtil.mtitaGameversion.getPackageName());
-       httpParams.put("versionCode", Integer.toString(CommonUtil.mtitaGameversion.getVersionCode()));
-       Log.e("channlePackageName","CommonUtil.mtitaGameversion:"+CommonUtil.mtitaGameversion.toString());
+       httpParams.put("channlePackageName", CommonUtil.gameversion.getPackageName());
+       httpParams.put("versionCode", Integer.toString(CommonUtil.gameversion.getVersionCode()));
+       Log.e("channlePackageName","CommonUtil.gameversion:"+CommonUtil.gameversion.toString());
        TelephonyManager tm = (TelephonyManager) getSystemService(UpdaterActivity.TELEPHONY_SERVICE);  
        Log.e("deviceId", ""+tm.getDeviceId());
        httpParams.put("deviceToken", "" + tm.getDeviceId());
@@ -353,8 +353,8 @@ public class UpdaterActivity extends Activity{
                 } else {
                     LinearLayout layout = (LinearLayout) ( (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE) ).inflate(R.layout.dialog, null);
                     // 未安装游戏或本地安装包MD5与服务器记录不一致时，标记为不能使用差分包
-                    if(CommonUtil.hasInitApk(UpdaterActivity.this, CommonUtil.mtitaGameversion)){
-                        String oldAPKPath = SystemHelper.getApkFilePath(UpdaterActivity.this, CommonUtil.mtitaGameversion);
+                    if(CommonUtil.hasInitApk(UpdaterActivity.this, CommonUtil.gameversion)){
+                        String oldAPKPath = SystemHelper.getApkFilePath(UpdaterActivity.this, CommonUtil.gameversion);
                         if (oldAPKPath != null) {
                             File mFile = new File(oldAPKPath);
 
@@ -376,7 +376,7 @@ public class UpdaterActivity extends Activity{
                     if (ClientIndex.getInstance().updateContent.patchSize>0&&
                             ClientIndex.getInstance().updateContent.usingDiffPatch
                             &&!CommonUtil.deffer
-                            &&ClientIndex.getInstance().updateContent.patchedApkVersionCode == CommonUtil.mtitaGameversion.getVersionCode()){
+                            &&ClientIndex.getInstance().updateContent.patchedApkVersionCode == CommonUtil.gameversion.getVersionCode()){
                         msg1.setText(getString(R.string.newsize)+UpdaterActivity.setFileSize(ClientIndex.getInstance().updateContent.patchSize, 0.0f)+"\n");
                     }else if(ClientIndex.getInstance().updateContent.apkSize>0){
                         msg1.setText(getString(R.string.newsize)+UpdaterActivity.setFileSize(ClientIndex.getInstance().updateContent.apkSize, 0.0f)+"\n");
@@ -445,7 +445,7 @@ public class UpdaterActivity extends Activity{
             public void onClick(View v) {
 
                 isrungame = false;
-                starterzhan(CommonUtil.mtitaGameversion.getPackageName());
+                starterzhan(CommonUtil.gameversion.getPackageName());
                 
             }
             
@@ -559,7 +559,7 @@ public class UpdaterActivity extends Activity{
    
     
     private void showInstallDialog () {
-        if(CommonUtil.hasInitApk(UpdaterActivity.this, CommonUtil.mtitaGameversion) ){
+        if(CommonUtil.hasInitApk(UpdaterActivity.this, CommonUtil.gameversion) ){
             if(ClientIndex.getInstance().updateContent.apkSignatureSame){
                 openDilog();
             }else{
@@ -669,8 +669,8 @@ public class UpdaterActivity extends Activity{
         int aFileVCode = pInfo.versionCode;
         System.out.println("aFileVCode：" + aFileVCode);
         
-        if (aFilePName != null && aFilePName.equals(CommonUtil.mtitaGameversion.getPackageName()) &&
-                aFileVCode > CommonUtil.mtitaGameversion.getVersionCode()) {
+        if (aFilePName != null && aFilePName.equals(CommonUtil.gameversion.getPackageName()) &&
+                aFileVCode > CommonUtil.gameversion.getVersionCode()) {
             System.out.println("has local APK");
             hasLocalLatest = true;
         }

@@ -25,7 +25,7 @@ public class CommonUtil {
 	public static boolean isDowning = false;
 	
 	public static String luntanUrl = "http://forum.example";
-	public static VelverelGameversion mtitaGameversion = null;
+	public static VelverelGameversion gameversion = null;
 	public static VelverelServer velverelServer = null;
 	public static VelverelGameversion getVelverelGameversion(Context mcontext) {
 		VelverelGameversion mVelverelGameversion = new VelverelGameversion();

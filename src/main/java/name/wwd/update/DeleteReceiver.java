@@ -36,9 +36,9 @@ public class DeleteReceiver extends BroadcastReceiver {
 					&& !(redpaStringold!=null && packageName.equals(redpaStringold.split(":")[1])))
 				return;
 			
-			VelverelGameversion myIitita = new VelverelGameversion(0, "");
-			CommonUtil.setVelverelGameversion(context, myIitita);
-			CommonUtil.mtitaGameversion = null;
+			VelverelGameversion mVelverelGameversion = new VelverelGameversion(0, "");
+			CommonUtil.setVelverelGameversion(context, mVelverelGameversion);
+			CommonUtil.gameversion = null;
 			Log.e("errrrrrrrr", "安装成功了。。。。。。。"+packageName);
 			 if(UpdaterContext.isExternalStorageAvailable()){
 				ExternalStorageDir = Environment.getExternalStorageDirectory();
@@ -80,10 +80,10 @@ public class DeleteReceiver extends BroadcastReceiver {
 				pg1 = redpaString.split(":")[1];
 			if(redpaStringold!=null)
 				pg2 = redpaStringold.split(":")[1];
-			Log.e("PACKAGE_REMOVED", "PACKAGE_REMOVED:"+CommonUtil.mtitaGameversion);
+			Log.e("PACKAGE_REMOVED", "PACKAGE_REMOVED:"+CommonUtil.gameversion);
 			Log.e("PACKAGE_REMOVED", "----eStringPag:"+eStringPag);
 			if(pg0.equals(pg1) || pg0.equals(pg2)) {
-				if(CommonUtil.mtitaGameversion != null && !"".equals(CommonUtil.mtitaGameversion.getPackageName())) {
+				if(CommonUtil.gameversion != null && !"".equals(CommonUtil.gameversion.getPackageName())) {
 					Intent intent1 = new Intent(context, UpdaterActivity.class);
 					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent1);

@@ -100,9 +100,9 @@ public class JsontrUtil {
 	public static void addChooseCHannel(Context context,VelverelServer myServer, int i,
 			ArrayList<ImageInfo> data) {
 		for (int jj = 0; jj < myServer.getChannellist().size(); jj++) {
-			VelverelGameversion mititaGameversion = new VelverelGameversion();
-			mititaGameversion.setPackageName(myServer.getChannellist().get(jj).getChannlePackageName());
-			if (CommonUtil.hasInitApk(context, mititaGameversion)) {
+			VelverelGameversion mVelverelGameversion = new VelverelGameversion();
+			mVelverelGameversion.setPackageName(myServer.getChannellist().get(jj).getChannlePackageName());
+			if (CommonUtil.hasInitApk(context, mVelverelGameversion)) {
 				CommonUtil.serverList.add(myServer);
 				data.add(new ImageInfo(myServer.getServerName(),myServer.getZuijindenglu(), myServer.getServerStatus().getId(),
 						jj));

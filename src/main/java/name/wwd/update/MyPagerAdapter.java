@@ -184,12 +184,12 @@ public class MyPagerAdapter extends PagerAdapter {
 						Log.e("eeee", ""+CommonUtil.serverList.get(i).getServerName());
 					}
 					if(!getakpInfo(CommonUtil.serverList.get(serverValue).getChannellist())) {
-					CommonUtil.mtitaGameversion = new VelverelGameversion();
-					CommonUtil.mtitaGameversion.setVersionCode(0);
-					CommonUtil.mtitaGameversion.setPackageName(CommonUtil.serverList.get(serverValue).getChannellist().get(0).getChannlePackageName());
+					CommonUtil.gameversion = new VelverelGameversion();
+					CommonUtil.gameversion.setVersionCode(0);
+					CommonUtil.gameversion.setPackageName(CommonUtil.serverList.get(serverValue).getChannellist().get(0).getChannlePackageName());
 						}
 					CommonUtil.setLastgame(activity, CommonUtil.serverList.get(serverValue).getServerName());
-					LhzUtil.saveTxt(CommonUtil.mtitaGameversion.getVersionCode() + ":" +CommonUtil.mtitaGameversion.getPackageName());
+					LhzUtil.saveTxt(CommonUtil.gameversion.getVersionCode() + ":" +CommonUtil.gameversion.getPackageName());
 					Intent intent=new Intent(activity,UpdaterActivity.class);
 					activity.startActivity(intent);
 				} else {
@@ -211,10 +211,10 @@ public class MyPagerAdapter extends PagerAdapter {
 				for (PackageInfo info : pkgInfos) {
 					if (info.packageName.equals(mChannel.getChannlePackageName())) {
 						has = true;
-						CommonUtil.mtitaGameversion = new VelverelGameversion();
-						CommonUtil.mtitaGameversion.setVersionCode(info.versionCode);
-						CommonUtil.mtitaGameversion.setPackageName(info.packageName);
-						CommonUtil.setVelverelGameversion(activity, CommonUtil.mtitaGameversion);
+						CommonUtil.gameversion = new VelverelGameversion();
+						CommonUtil.gameversion.setVersionCode(info.versionCode);
+						CommonUtil.gameversion.setPackageName(info.packageName);
+						CommonUtil.setVelverelGameversion(activity, CommonUtil.gameversion);
 						return has;
 					}
 				}

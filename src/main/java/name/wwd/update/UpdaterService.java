@@ -43,7 +43,7 @@ public class UpdaterService extends Service {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			ClientIndex.UpdateContent updateContent = ClientIndex.getInstance().updateContent;
-			VelverelGameversion gameversion = CommonUtil.mtitaGameversion;
+			VelverelGameversion gameversion = CommonUtil.gameversion;
 			String oldApkPath = SystemHelper.getApkFilePath(UpdaterService.this, gameversion);
 			File externalStorageDir = Environment.getExternalStorageDirectory();
 			File apkFile = new File(externalStorageDir, UpdaterActivity.apkFileName);
@@ -69,7 +69,7 @@ public class UpdaterService extends Service {
 		protected void onPostExecute(Boolean downloaded) {
 			super.onPostExecute(downloaded);
 			if (downloaded) {
-				if (CommonUtil.hasInitApk(UpdaterService.this, CommonUtil.mtitaGameversion)
+				if (CommonUtil.hasInitApk(UpdaterService.this, CommonUtil.gameversion)
 						&& !ClientIndex.getInstance().updateContent.apkSignatureSame) {
 					// 签名不同，须先卸载旧版
 					sendBroadcast(new Intent(UpdaterActivity.DEL_SERVICE).putExtra("name", 0));

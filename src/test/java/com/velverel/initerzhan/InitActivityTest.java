@@ -71,7 +71,7 @@ public class InitActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_listser).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(nextStarted(activity));
-		assertEquals(3, CommonUtil.mtitaGameversion.getVersionCode());
+		assertEquals(3, CommonUtil.gameversion.getVersionCode());
 	}
 
 	@Test
@@ -133,8 +133,8 @@ public class InitActivityTest {
 		assertEquals(activity.getString(R.string.playnow), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 		phone.click(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("com.game.old", CommonUtil.mtitaGameversion.getPackageName());
-		assertEquals(2, CommonUtil.mtitaGameversion.getVersionCode());
+		assertEquals("com.game.old", CommonUtil.gameversion.getPackageName());
+		assertEquals(2, CommonUtil.gameversion.getVersionCode());
 		assertEquals(".UpdaterActivity", nextStarted(activity));
 	}
 
@@ -154,7 +154,7 @@ public class InitActivityTest {
 		activity.findViewById(R.id.btn_startgame).performClick();
 		assertEquals(activity.getString(R.string.systemtip), GamePhone.dialogText());
 		phone.click(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("com.game.a", CommonUtil.mtitaGameversion.getPackageName());
+		assertEquals("com.game.a", CommonUtil.gameversion.getPackageName());
 		assertEquals(".UpdaterActivity", nextStarted(activity));
 	}
 
@@ -165,7 +165,7 @@ public class InitActivityTest {
 		assertEquals(activity.getString(R.string.otherserver),
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		phone.click(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("com.game.old", CommonUtil.mtitaGameversion.getPackageName());
+		assertEquals("com.game.old", CommonUtil.gameversion.getPackageName());
 		assertEquals(".UpdaterActivity", nextStarted(activity));
 	}
 

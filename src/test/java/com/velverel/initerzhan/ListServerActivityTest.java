@@ -98,7 +98,7 @@ public class ListServerActivityTest {
 		ListServerActivity list = openList();
 		pick(page(list, 0), 2);
 		assertEquals("0:com.game.e", LhzUtil.readTxt());
-		assertEquals("com.game.e", CommonUtil.mtitaGameversion.getPackageName());
+		assertEquals("com.game.e", CommonUtil.gameversion.getPackageName());
 	}
 
 	@Test

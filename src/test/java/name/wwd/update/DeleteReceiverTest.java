@@ -44,15 +44,15 @@ public class DeleteReceiverTest {
 	public void installedGameDeletesTheDownloadResetsTheVersionAndStartsIt() throws Exception {
 		File apk = new File(Environment.getExternalStorageDirectory(), UpdaterActivity.apkFileName);
 		apk.createNewFile();
-		CommonUtil.mtitaGameversion = new VelverelGameversion(3, "com.game.a");
-		CommonUtil.setVelverelGameversion(GamePhone.context(), CommonUtil.mtitaGameversion);
+		CommonUtil.gameversion = new VelverelGameversion(3, "com.game.a");
+		CommonUtil.setVelverelGameversion(GamePhone.context(), CommonUtil.gameversion);
 		LhzUtil.saveTxt("3:com.game.a");
 		assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, "com.other"));
 		assertTrue(apk.exists());
 		assertEquals("com.game.a", CommonUtil.getVelverelGameversion(GamePhone.context()).getPackageName());
 		Intent started = broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.a");
 		assertFalse(apk.exists());
-		assertNull(CommonUtil.mtitaGameversion);
+		assertNull(CommonUtil.gameversion);
 		assertEquals("", CommonUtil.getVelverelGameversion(GamePhone.context()).getPackageName());
 		assertEquals("com.game.a/name.wwd.update.Prologue", started.getComponent().flattenToString());
 	}
@@ -61,11 +61,11 @@ public class DeleteReceiverTest {
 	public void removedGameReopensTheUpdaterWhileAGameIsSet() throws Exception {
 		LhzUtil.saveTxt("3:com.game.a");
 		LhzUtil.saveoldTxt("2:com.game.old");
-		CommonUtil.mtitaGameversion = new VelverelGameversion(3, "com.game.a");
+		CommonUtil.gameversion = new VelverelGameversion(3, "com.game.a");
 		assertNull(broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.other"));
 		assertEquals(UpdaterActivity.class.getName(),
 				broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.old").getComponent().getClassName());
-		CommonUtil.mtitaGameversion = null;
+		CommonUtil.gameversion = null;
 		assertNull(broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.a"));
 	}
 }
