@@ -39,8 +39,8 @@ public class InitActivity extends Activity {
 	Button btn_guanwang;
 	LinearLayout ll;
 	Button btn_luntan;
-	String redpaString = null;
-	String redpaStringold = null;
+	String erzhanTxt = null;
+	String erzhanOldTxt = null;
 
 	AlertDialog.Builder dialog = null;
 	AlertDialog alertdialog = null;
@@ -99,8 +99,8 @@ public class InitActivity extends Activity {
 				try {
 					CommonUtil.gameversion = new VelverelGameversion();
 					CommonUtil.gameversion.setVersionCode(Integer
-							.parseInt(redpaString.split(":")[0]));
-					CommonUtil.gameversion.setPackageName(redpaString
+							.parseInt(erzhanTxt.split(":")[0]));
+					CommonUtil.gameversion.setPackageName(erzhanTxt
 							.split(":")[1]); // 包名
 				} catch (Exception e) {
 					LhzUtil.deleteShow(InitActivity.this);
@@ -197,9 +197,9 @@ public class InitActivity extends Activity {
                                 CommonUtil.gameversion = new VelverelGameversion();
                                 CommonUtil.gameversion
                                         .setVersionCode(Integer
-                                                .parseInt(redpaStringold
+                                                .parseInt(erzhanOldTxt
                                                         .split(":")[0]));
-                                CommonUtil.gameversion.setPackageName(redpaStringold
+                                CommonUtil.gameversion.setPackageName(erzhanOldTxt
                                         .split(":")[1]);
                             } catch (Exception e) {
                                 LhzUtil.deleteShow(InitActivity.this);
@@ -261,10 +261,10 @@ public class InitActivity extends Activity {
 										CommonUtil.gameversion = new VelverelGameversion();
 										CommonUtil.gameversion
 												.setVersionCode(Integer
-														.parseInt(redpaStringold
+														.parseInt(erzhanOldTxt
 																.split(":")[0]));
 										CommonUtil.gameversion
-												.setPackageName(redpaStringold
+												.setPackageName(erzhanOldTxt
 														.split(":")[1]);
 									} catch (Exception e) {
 										LhzUtil.deleteShow(InitActivity.this);
@@ -346,10 +346,10 @@ public class InitActivity extends Activity {
 										CommonUtil.gameversion = new VelverelGameversion();
 										CommonUtil.gameversion
 												.setVersionCode(Integer
-														.parseInt(redpaStringold
+														.parseInt(erzhanOldTxt
 																.split(":")[0]));
 										CommonUtil.gameversion
-												.setPackageName(redpaStringold
+												.setPackageName(erzhanOldTxt
 														.split(":")[1]);
 									} catch (Exception e) {
 										LhzUtil.deleteShow(InitActivity.this);
@@ -412,10 +412,10 @@ public class InitActivity extends Activity {
 								CommonUtil.gameversion = new VelverelGameversion();
 								CommonUtil.gameversion
 										.setVersionCode(Integer
-												.parseInt(redpaStringold
+												.parseInt(erzhanOldTxt
 														.split(":")[0]));
 								CommonUtil.gameversion
-										.setPackageName(redpaStringold
+										.setPackageName(erzhanOldTxt
 												.split(":")[1]);
 							} catch (Exception e) {
 								LhzUtil.deleteShow(InitActivity.this);
@@ -496,8 +496,8 @@ public class InitActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		redpaString = LhzUtil.readTxt();
-		redpaStringold = LhzUtil.readOldTxt();
+		erzhanTxt = LhzUtil.readTxt();
+		erzhanOldTxt = LhzUtil.readOldTxt();
 		initListtype();
 	}
 
@@ -522,16 +522,16 @@ public class InitActivity extends Activity {
 
 	public int gotochage() {
 		int i = 0;
-		if (redpaString == null) {
+		if (erzhanTxt == null) {
 			i = 9;
 		} else {
-			if (redpaStringold != null) {
+			if (erzhanOldTxt != null) {
 				try {
-					String redpaString2 = redpaString.split(":")[1];
-					String redpaStringold2 = redpaStringold.split(":")[1];
-					Log.e("redpaString", "redpaString:" + redpaString
-							+ "---redpaStringold:" + redpaStringold);
-					if (redpaString2.equals(redpaStringold2)) {
+					String packageName = erzhanTxt.split(":")[1];
+					String oldPackageName = erzhanOldTxt.split(":")[1];
+					Log.e("erzhanTxt", "erzhanTxt:" + erzhanTxt
+							+ "---erzhanOldTxt:" + erzhanOldTxt);
+					if (packageName.equals(oldPackageName)) {
 						// 无旧可转，正常
 						return i;
 					}

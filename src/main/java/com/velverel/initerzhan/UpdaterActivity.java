@@ -862,11 +862,11 @@ public class UpdaterActivity extends Activity{
                     public void onClick(DialogInterface dialog, int which) 
                     {
                         dialog.dismiss();//再来一次
-                        String redpaString = LhzUtil.readTxt();
-                        LhzUtil.saveTxt((Integer.parseInt(redpaString
+                        String erzhanTxt = LhzUtil.readTxt();
+                        LhzUtil.saveTxt((Integer.parseInt(erzhanTxt
                                 .split("\\:")[0]) - 1)
                                 + ":"
-                                + redpaString.split("\\:")[1]);
+                                + erzhanTxt.split("\\:")[1]);
                         Intent intent = new Intent(UpdaterActivity.this, InitActivity.class);
                         startActivity(intent);
                         finish();

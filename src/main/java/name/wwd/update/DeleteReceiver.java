@@ -30,10 +30,10 @@ public class DeleteReceiver extends BroadcastReceiver {
 		{
 			String packageName=intent.getDataString().substring(8);	
 			// 只处理erzhan.txt或erzhanold.txt记下的游戏包
-			String redpaString=LhzUtil.readTxt();
-			String redpaStringold=LhzUtil.readOldTxt();
-			if(!(redpaString!=null && packageName.equals(redpaString.split(":")[1]))
-					&& !(redpaStringold!=null && packageName.equals(redpaStringold.split(":")[1])))
+			String erzhanTxt=LhzUtil.readTxt();
+			String erzhanOldTxt=LhzUtil.readOldTxt();
+			if(!(erzhanTxt!=null && packageName.equals(erzhanTxt.split(":")[1]))
+					&& !(erzhanOldTxt!=null && packageName.equals(erzhanOldTxt.split(":")[1])))
 				return;
 			
 			VelverelGameversion mVelverelGameversion = new VelverelGameversion(0, "");
@@ -67,22 +67,22 @@ public class DeleteReceiver extends BroadcastReceiver {
 		} 
 		if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
 		{
-			String eStringPag=intent.getDataString();
+			String dataString=intent.getDataString();
 
-			String redpaString=LhzUtil.readTxt();
-			String redpaStringold=LhzUtil.readOldTxt();
-			String pg0 = null;
-			String pg1= null;
-			String pg2 = null;
-			if(eStringPag!=null)
-				pg0 = eStringPag.split(":")[1];
-			if(redpaString!=null)
-				pg1 = redpaString.split(":")[1];
-			if(redpaStringold!=null)
-				pg2 = redpaStringold.split(":")[1];
+			String erzhanTxt=LhzUtil.readTxt();
+			String erzhanOldTxt=LhzUtil.readOldTxt();
+			String removedPackage = null;
+			String erzhanPackage= null;
+			String erzhanOldPackage = null;
+			if(dataString!=null)
+				removedPackage = dataString.split(":")[1];
+			if(erzhanTxt!=null)
+				erzhanPackage = erzhanTxt.split(":")[1];
+			if(erzhanOldTxt!=null)
+				erzhanOldPackage = erzhanOldTxt.split(":")[1];
 			Log.e("PACKAGE_REMOVED", "PACKAGE_REMOVED:"+CommonUtil.gameversion);
-			Log.e("PACKAGE_REMOVED", "----eStringPag:"+eStringPag);
-			if(pg0.equals(pg1) || pg0.equals(pg2)) {
+			Log.e("PACKAGE_REMOVED", "----dataString:"+dataString);
+			if(removedPackage.equals(erzhanPackage) || removedPackage.equals(erzhanOldPackage)) {
 				if(CommonUtil.gameversion != null && !"".equals(CommonUtil.gameversion.getPackageName())) {
 					Intent intent1 = new Intent(context, UpdaterActivity.class);
 					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
