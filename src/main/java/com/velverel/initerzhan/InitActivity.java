@@ -46,7 +46,7 @@ public class InitActivity extends Activity {
 	AlertDialog alertdialog = null;
 	PostMMTask pmt = null;
 
-	Handler ecxHandler = new Handler() {
+	Handler resultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -172,7 +172,7 @@ public class InitActivity extends Activity {
                         }
                     };
                     dialog.setPositiveButton(getString(R.string.otherserver), cancelListener);
-                    DialogInterface.OnClickListener bulListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -187,7 +187,7 @@ public class InitActivity extends Activity {
                         }
                     };
                     dialog.setNeutralButton(getString(R.string.playnow),
-                            bulListener);
+                            neutralListener);
                     DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -318,7 +318,7 @@ public class InitActivity extends Activity {
 								}
 							};
 							dialog.setPositiveButton(getString(R.string.otherserver), cancelListener);
-							DialogInterface.OnClickListener bulListener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -334,7 +334,7 @@ public class InitActivity extends Activity {
 											R.anim.enteralpha, R.anim.exitalpha);
 								}
 							};
-							dialog.setNeutralButton(getString(R.string.playnow), bulListener);
+							dialog.setNeutralButton(getString(R.string.playnow), neutralListener);
 
 							DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 								@Override
@@ -575,9 +575,9 @@ public class InitActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(HashMap<String, String>... persontype) {
+		protected String doInBackground(HashMap<String, String>... params) {
 			String conStr = HTTP.POST(
-					"http://203.0.113.10:81/Master/client/serversMappingChannel", persontype[0]);
+					"http://203.0.113.10:81/Master/client/serversMappingChannel", params[0]);
 
 			return conStr;
 		}
@@ -598,7 +598,7 @@ public class InitActivity extends Activity {
 			}
 			
 			// tens digit: server list state, units digit: local version state
-			ecxHandler.sendEmptyMessage(filter() * 10 + gotochage());
+			resultHandler.sendEmptyMessage(filter() * 10 + gotochage());
 
 		}
 

@@ -731,9 +731,9 @@ public class UpdaterActivity extends Activity{
             super.onPreExecute();
         }
         @Override
-        protected String doInBackground(HashMap<String, String>... persontype) {
+        protected String doInBackground(HashMap<String, String>... params) {
             String apksUrl = ("http://203.0.113.1:81/Master/client/index".replace("index", "")) + "apkList";
-            String reStr = HTTP.POST(apksUrl, persontype[0]);
+            String reStr = HTTP.POST(apksUrl, params[0]);
             return reStr;
         }
         @Override
@@ -890,9 +890,9 @@ public class UpdaterActivity extends Activity{
         }
 
         
-        protected String doInBackground(HashMap<String, String>... persontype) {
+        protected String doInBackground(HashMap<String, String>... params) {
             String apksUrl = "http://203.0.113.1/ww/waigua.json";
-            Object[] result = HTTP.GET(apksUrl, persontype[0]);
+            Object[] result = HTTP.GET(apksUrl, params[0]);
             String reStr =(String)result[1];
             if(reStr==null){
                 return null;
