@@ -91,7 +91,7 @@ public class DeleteReceiver extends BroadcastReceiver {
 			}
 		} 
 	}
-	boolean  getakpInfo(Context mcontext,String pagName) {
+	boolean  hasApk(Context mcontext,String pagName) {
 		 boolean has = false;
 		 List<PackageInfo> pkgInfos = mcontext.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
 			for (PackageInfo packageInfo : pkgInfos) {

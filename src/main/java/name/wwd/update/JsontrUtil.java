@@ -126,21 +126,21 @@ public class JsontrUtil {
         long temp = 0;
         for (int i = 0; i < len; i++)
         {
-        	int samllestLocation = i; // 最小值位置
+        	int smallestLocation = i; // 最小值位置
             temp = src[i];
             pintemp = pinsort[i];
             for ( j = i + 1; j < len; j++)
             {
                 if (src[j] < temp)
                 {
-                	samllestLocation=j;
+                	smallestLocation=j;
                     temp = src[j];
                     pintemp = pinsort[j];
                 }
             }
 
-            src[samllestLocation]=src[i];
-            pinsort[samllestLocation]=pinsort[i];
+            src[smallestLocation]=src[i];
+            pinsort[smallestLocation]=pinsort[i];
             
             src[i]=temp;
             pinsort[i]=pintemp;

@@ -63,7 +63,7 @@ public class MyPagerAdapter extends PagerAdapter {
 		gv.setVerticalSpacing(20);
 		gv.setHorizontalSpacing(20);
 		gv.setAdapter(new BaseAdapter() {
-			int pisoti;
+			int dataPosition;
 
 			@Override
 			public int getCount() {
@@ -86,19 +86,19 @@ public class MyPagerAdapter extends PagerAdapter {
 						null);
 				Log.e("position", position + "");
 				if (data.size() > index * 4 + position) {
-					pisoti = index * 4 + position;
+					dataPosition = index * 4 + position;
 					view = LayoutInflater.from(activity).inflate(R.layout.grid_item,
 							null);
 					ImageView iv = (ImageView) view.findViewById(R.id.imageView1);
-					iv.setImageResource(swithResource(data.get(pisoti).bgId));
+					iv.setImageResource(swithResource(data.get(dataPosition).bgId));
 					TextView tv = (TextView) view.findViewById(R.id.msg);
-					tv.setText(data.get(pisoti).imageMsg);
-					Log.e("pisoti", pisoti + "");
+					tv.setText(data.get(dataPosition).imageMsg);
+					Log.e("dataPosition", dataPosition + "");
 					Log.e("index", index + "");
-					Log.e("imageMsg", data.get(pisoti).imageMsg);
-					tv.setTextColor(swithcolor(data.get(pisoti).bgId));
+					Log.e("imageMsg", data.get(dataPosition).imageMsg);
+					tv.setTextColor(swithcolor(data.get(dataPosition).bgId));
 					TextView zuijin = (TextView) view.findViewById(R.id.zuijin);
-					zuijin.setText(data.get(pisoti).zuijin);
+					zuijin.setText(data.get(dataPosition).zuijin);
 				} else {
 					view.setVisibility(View.GONE);
 				}
@@ -183,7 +183,7 @@ public class MyPagerAdapter extends PagerAdapter {
 					for (int i = 0; i < CommonUtil.serverList.size(); i++) {
 						Log.e("eeee", ""+CommonUtil.serverList.get(i).getServerName());
 					}
-					if(!getakpInfo(CommonUtil.serverList.get(serverValue).getChannellist())) {
+					if(!hasApk(CommonUtil.serverList.get(serverValue).getChannellist())) {
 					CommonUtil.gameversion = new VelverelGameversion();
 					CommonUtil.gameversion.setVersionCode(0);
 					CommonUtil.gameversion.setPackageName(CommonUtil.serverList.get(serverValue).getChannellist().get(0).getChannlePackageName());
@@ -203,7 +203,7 @@ public class MyPagerAdapter extends PagerAdapter {
 		return view;
 	}
 	
-	boolean getakpInfo(ArrayList<VelverelChannel> channellist) {
+	boolean hasApk(ArrayList<VelverelChannel> channellist) {
 		boolean has = false;
 		List<PackageInfo> pkgInfos = activity
 				.getPackageManager().getInstalledPackages(0);
