@@ -483,7 +483,7 @@ public class InitActivity extends Activity {
 		VelverelGameversion mVelverelGameversion = new VelverelGameversion(0, "");
 		CommonUtil.setVelverelGameversion(this, mVelverelGameversion);
 		MyApplication.getInstance().addActivity(this);
-		CommonUtil.deffer = false;
+		CommonUtil.noDiffPatch = false;
 		initData();
 	}
 	

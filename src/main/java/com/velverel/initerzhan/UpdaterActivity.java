@@ -286,7 +286,7 @@ public class UpdaterActivity extends Activity{
     }
     
     
-    public static String setFileSize(long size,float max) {
+    public static String formatFileSize(long size,float max) {
         DecimalFormat df = new DecimalFormat("###.##");
         float f = ((float) ((float)size/ (float)(1024 * 1024))+max);
         if (f < 1.0) {
@@ -361,25 +361,25 @@ public class UpdaterActivity extends Activity{
                             String nowApkmd5 = DiffTool.getMD5(mFile);
                             String oldApkmd5 = ClientIndex.getInstance().updateContent.oldApkMd5;
                             if (!oldApkmd5.equals(nowApkmd5)) {
-                                CommonUtil.deffer=true;
+                                CommonUtil.noDiffPatch=true;
                             }
                         }
                     } else {
-                        CommonUtil.deffer=true;
+                        CommonUtil.noDiffPatch=true;
                     }
 
                     TextView msg = (TextView) layout.findViewById(R.id.msg);
                     if(ClientIndex.getInstance().updateContent.apkSize>0){
-                        msg.setText(getString(R.string.oldsize)+UpdaterActivity.setFileSize(ClientIndex.getInstance().updateContent.apkSize, 3.0f));
+                        msg.setText(getString(R.string.oldsize)+UpdaterActivity.formatFileSize(ClientIndex.getInstance().updateContent.apkSize, 3.0f));
                     }
                     TextView msg1 = (TextView) layout.findViewById(R.id.msg1);
                     if (ClientIndex.getInstance().updateContent.patchSize>0&&
                             ClientIndex.getInstance().updateContent.usingDiffPatch
-                            &&!CommonUtil.deffer
+                            &&!CommonUtil.noDiffPatch
                             &&ClientIndex.getInstance().updateContent.patchedApkVersionCode == CommonUtil.gameversion.getVersionCode()){
-                        msg1.setText(getString(R.string.newsize)+UpdaterActivity.setFileSize(ClientIndex.getInstance().updateContent.patchSize, 0.0f)+"\n");
+                        msg1.setText(getString(R.string.newsize)+UpdaterActivity.formatFileSize(ClientIndex.getInstance().updateContent.patchSize, 0.0f)+"\n");
                     }else if(ClientIndex.getInstance().updateContent.apkSize>0){
-                        msg1.setText(getString(R.string.newsize)+UpdaterActivity.setFileSize(ClientIndex.getInstance().updateContent.apkSize, 0.0f)+"\n");
+                        msg1.setText(getString(R.string.newsize)+UpdaterActivity.formatFileSize(ClientIndex.getInstance().updateContent.apkSize, 0.0f)+"\n");
                     }
                     msg.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG);
                     Dialog dialog =new AlertDialog.Builder(UpdaterActivity.this).setIcon(android.R.drawable.btn_star) 

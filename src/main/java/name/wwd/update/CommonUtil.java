@@ -21,7 +21,7 @@ public class CommonUtil {
 	public static String[] serviceHuodongs = null;
 	public static String[] serviceluntan = null;
 	public static ArrayList<ImageInfo> data = null;
-	public static boolean deffer = false;
+	public static boolean noDiffPatch = false;
 	public static boolean isDowning = false;
 	
 	public static String luntanUrl = "http://forum.example";

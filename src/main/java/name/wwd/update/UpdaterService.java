@@ -48,7 +48,7 @@ public class UpdaterService extends Service {
 			File externalStorageDir = Environment.getExternalStorageDirectory();
 			File apkFile = new File(externalStorageDir, UpdaterActivity.apkFileName);
 			try {
-				if (updateContent.usingDiffPatch && !CommonUtil.deffer && oldApkPath != null
+				if (updateContent.usingDiffPatch && !CommonUtil.noDiffPatch && oldApkPath != null
 						&& updateContent.patchedApkVersionCode == gameversion.getVersionCode()) {
 					File patchFile = new File(externalStorageDir, UpdaterActivity.patchFileName);
 					download(updateContent.patchUrl, patchFile);

@@ -44,7 +44,7 @@ public class LhzUtil
 
 	public static boolean saveTxt(String contents)
 	{
-		boolean isDownLoad = false;
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 		{
 			String path= Environment.getExternalStorageDirectory()+File.separator+"erzhan.txt";
@@ -52,17 +52,17 @@ public class LhzUtil
 			try
 			{			
 					FileUtils.writeStringToFile(f,contents);			
-				isDownLoad = true;
+				saved = true;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return isDownLoad;
+		return saved;
 	}
 	public static boolean saveoldTxt(String contents)
 	{
-		boolean isDownLoad = false;
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 		{
 			String path= Environment.getExternalStorageDirectory()+File.separator+"erzhanold.txt";
@@ -70,13 +70,13 @@ public class LhzUtil
 			try
 			{			
 					FileUtils.writeStringToFile(f,contents);			
-				isDownLoad = true;
+				saved = true;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return isDownLoad;
+		return saved;
 	}
 	public static String readTxt()
 	{
@@ -110,7 +110,7 @@ public class LhzUtil
 	}
 	public static boolean saveserverTxt(String contents)
 	{
-		boolean isDownLoad = false;
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 		{
 			String path= Environment.getExternalStorageDirectory()+File.separator+"erzhanserver.txt";
@@ -118,13 +118,13 @@ public class LhzUtil
 			try
 			{			
 					FileUtils.writeStringToFile(f,contents);			
-				isDownLoad = true;
+				saved = true;
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return isDownLoad;
+		return saved;
 	}
 	public static String readserverTxt()
 	{

@@ -48,7 +48,7 @@ public class GamePhone extends ExternalResource {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		connect(ConnectivityManager.TYPE_WIFI);
-		CommonUtil.deffer = false;
+		CommonUtil.noDiffPatch = false;
 		CommonUtil.isDowning = false;
 		ClientIndex.isUpdating = false;
 		JsontrUtil.dataserverList.clear();

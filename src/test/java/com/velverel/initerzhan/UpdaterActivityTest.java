@@ -191,7 +191,7 @@ public class UpdaterActivityTest {
 		UpdaterActivity activity = start();
 		TextView newSize = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.msg1);
 		assertEquals(activity.getString(R.string.newsize) + "30M\n", newSize.getText().toString());
-		assertTrue(CommonUtil.deffer);
+		assertTrue(CommonUtil.noDiffPatch);
 		phone.click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}

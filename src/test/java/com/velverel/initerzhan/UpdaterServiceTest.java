@@ -89,7 +89,7 @@ public class UpdaterServiceTest {
 	@Test
 	public void fullDownloadShowsProgressAndOpensTheInstaller() throws Exception {
 		UpdaterActivity activity = download("not the installed apk", true);
-		assertTrue(CommonUtil.deffer);
+		assertTrue(CommonUtil.noDiffPatch);
 		assertArrayEquals(newApk, Files.readAllBytes(downloaded.toPath()));
 		String title = ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
 		assertTrue(title, title.matches(activity.getString(R.string.downloading) + "\\(\\d+\\.\\d\\d%\\)"));
