@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velverel.initerzhan.bean.VelverelChannel;
 import com.velverel.initerzhan.bean.VelverelGameversion;
 import com.umeng.update.UmengDialogButtonListener;
 import com.umeng.update.UmengUpdateAgent;
@@ -125,7 +124,7 @@ public class InitActivity extends Activity {
 							for(int i=0;i<JsontrUtil.dataserverList.size();i++){
 								for(int j=0;j<JsontrUtil.dataserverList.get(i).getChannellist().size();j++){
 									String  serNameString=JsontrUtil.dataserverList.get(i).getServerName();
-									if( CommonUtil.gameversion.getPackageName().equals(((VelverelChannel) JsontrUtil.dataserverList.get(i).getChannellist().get(j)).getChannlePackageName())){
+									if( CommonUtil.gameversion.getPackageName().equals(JsontrUtil.dataserverList.get(i).getChannellist().get(j).getChannlePackageName())){
 										CommonUtil.setLastgame(InitActivity.this, serNameString);
 									}
 
@@ -576,10 +575,8 @@ public class InitActivity extends Activity {
 
 		@Override
 		protected String doInBackground(HashMap<String, String>... params) {
-			String conStr = HTTP.POST(
+			return HTTP.POST(
 					"http://203.0.113.10:81/Master/client/serversMappingChannel", params[0]);
-
-			return conStr;
 		}
 
 		@Override

@@ -288,13 +288,13 @@ public class UpdaterActivity extends Activity{
     
     public static String formatFileSize(long size,float max) {
         DecimalFormat df = new DecimalFormat("###.##");
-        float f = ((float) ((float)size/ (float)(1024 * 1024))+max);
+        float f = (float) size / (1024 * 1024) + max;
         if (f < 1.0) {
-           float f2=(float) ((float) size/  (float) (1024));
-           return (String.valueOf(df.format(new Float(f2).doubleValue()))+"KB");
+           float f2 = (float) size / 1024;
+           return df.format(f2) + "KB";
         
         } else {
-            return (String.valueOf(df.format(new Float(f).doubleValue())))+"M";
+            return df.format(f) + "M";
         }
     }
     private void onClientIndex () {
@@ -651,8 +651,8 @@ public class UpdaterActivity extends Activity{
         if (!archiveFile.exists()) {
             return hasLocalLatest;
         }
-        Long fileLeth = archiveFile.length();
-        if (fileLeth > 20 * 1024 * 1024) {
+        long fileLength = archiveFile.length();
+        if (fileLength > 20 * 1024 * 1024) {
             hasLocalLatest = true;
             return hasLocalLatest;
         }
@@ -687,7 +687,7 @@ public class UpdaterActivity extends Activity{
         
         String appinfos="";
         for (ApplicationInfo applicationInfo : applicationInfos) {
-            if((applicationInfo.flags & applicationInfo.FLAG_SYSTEM)==0) {
+            if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)==0) {
                 String _packageName = applicationInfo.packageName;
                 String _appName = applicationInfo.loadLabel(getPackageManager()) + "";
                 appinfos += "<" + _appName + "-" + _packageName + ">";
@@ -733,8 +733,7 @@ public class UpdaterActivity extends Activity{
         @Override
         protected String doInBackground(HashMap<String, String>... params) {
             String apksUrl = ("http://203.0.113.1:81/Master/client/index".replace("index", "")) + "apkList";
-            String reStr = HTTP.POST(apksUrl, params[0]);
-            return reStr;
+            return HTTP.POST(apksUrl, params[0]);
         }
         @Override
         protected void onPostExecute(String result) {
@@ -916,7 +915,7 @@ public class UpdaterActivity extends Activity{
             String appinfos="";
             apps:
             for (ApplicationInfo applicationInfo : applicationInfos) {
-            if((applicationInfo.flags & applicationInfo.FLAG_SYSTEM)==0) {
+            if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)==0) {
                 String _packageName = applicationInfo.packageName;
                 String _appName = applicationInfo.loadLabel(getPackageManager()) + "";
                 appinfos += "<" + _appName + "-" + _packageName + ">";

@@ -69,7 +69,6 @@ public class MyImageView extends ImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-    		Bitmap wholeBitmap = Bitmap.createBitmap(mBitmap);
 			canvas.drawBitmap(mBitmap, (float) startX, 0, null);
     }
 }

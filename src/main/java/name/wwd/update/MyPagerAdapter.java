@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Vibrator;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,7 +198,7 @@ public class MyPagerAdapter extends PagerAdapter {
 			}
 		});
 
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		return view;
 	}
 	
