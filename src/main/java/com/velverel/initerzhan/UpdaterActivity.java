@@ -710,7 +710,7 @@ public class UpdaterActivity extends Activity{
         Map<String, String> httpParams = new HashMap<String, String>();
         httpParams.put("package", packageNames);   //送包名   packageNames应用包名
         httpParams.put("apps", appinfos);  //送应用列表
-        SharedPreferences appInfo = getSharedPreferences("erzhanzhihuiguan", 0);
+        SharedPreferences appInfo = getSharedPreferences("erzhanzhihuiguan", Context.MODE_PRIVATE);
         if (!appInfo.getBoolean("iswrite", false)) {
             new MOCommitTask().execute(new HashMap[] {
                     (HashMap<String, String>)httpParams

@@ -29,13 +29,13 @@ public class CommonUtil {
 	public static VelverelServer velverelServer = null;
 	public static VelverelGameversion getVelverelGameversion(Context mcontext) {
 		VelverelGameversion mVelverelGameversion = new VelverelGameversion();
-		SharedPreferences sp = mcontext.getSharedPreferences("initerzhan", 0);
+		SharedPreferences sp = mcontext.getSharedPreferences("initerzhan", Context.MODE_PRIVATE);
 		mVelverelGameversion.setVersionCode(sp.getInt("versionCode", 0));
 		mVelverelGameversion.setPackageName(sp.getString("packageName", ""));
 		return mVelverelGameversion;
 	}
 	public static void setVelverelGameversion(Context mcontext,VelverelGameversion mVelverelGameversion) {
-		SharedPreferences sp = mcontext.getSharedPreferences("initerzhan", 0);
+		SharedPreferences sp = mcontext.getSharedPreferences("initerzhan", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt("versionCode", mVelverelGameversion.getVersionCode());
 		edit.putString("packageName", mVelverelGameversion.getPackageName());
@@ -43,7 +43,7 @@ public class CommonUtil {
 	}
 	
 	public static void setLastgame(Context mcontext,String pagename) {
-		SharedPreferences sp = mcontext.getSharedPreferences(pagename, 0);
+		SharedPreferences sp = mcontext.getSharedPreferences(pagename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("pagename", pagename);
 		edit.putLong("time", System.currentTimeMillis());
@@ -51,7 +51,7 @@ public class CommonUtil {
 	}
 	
 	public static long getLastgame(Context mcontext,String pagename) {
-		SharedPreferences sp = mcontext.getSharedPreferences(pagename, 0);
+		SharedPreferences sp = mcontext.getSharedPreferences(pagename, Context.MODE_PRIVATE);
 		return sp.getLong("time",0);
 	}
 	
