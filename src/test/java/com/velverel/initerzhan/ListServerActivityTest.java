@@ -37,8 +37,8 @@ public class ListServerActivityTest {
 				+ InitActivityTest.server("S5", false, 1, "com.game.e") + "]");
 		GamePhone.install("com.game.a", 7, "二战前线", null);
 		Context context = GamePhone.context();
-		context.getSharedPreferences("S1", 0).edit().putLong("time", 100).commit();
-		context.getSharedPreferences("S3", 0).edit().putLong("time", 200).commit();
+		context.getSharedPreferences("S1", Context.MODE_PRIVATE).edit().putLong("time", 100).commit();
+		context.getSharedPreferences("S3", Context.MODE_PRIVATE).edit().putLong("time", 200).commit();
 		LhzUtil.saveTxt("7:com.game.a");
 		Robolectric.buildActivity(InitActivity.class).setup();
 		phone.settle();
