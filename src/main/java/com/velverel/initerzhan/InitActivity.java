@@ -519,7 +519,7 @@ public class InitActivity extends Activity {
 		return i;
 	}
 
-	public int gotochage() {
+	public int gotochange() {
 		int i = 0;
 		if (erzhanTxt == null) {
 			i = 9;
@@ -595,7 +595,7 @@ public class InitActivity extends Activity {
 			}
 			
 			// tens digit: server list state, units digit: local version state
-			resultHandler.sendEmptyMessage(filter() * 10 + gotochage());
+			resultHandler.sendEmptyMessage(filter() * 10 + gotochange());
 
 		}
 

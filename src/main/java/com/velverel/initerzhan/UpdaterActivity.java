@@ -94,8 +94,8 @@ public class UpdaterActivity extends Activity{
     boolean isdelete=true;
     // 设置标识位
     private AtomicBoolean noload = new AtomicBoolean(true);
-    private AtomicBoolean cheackWeb = new AtomicBoolean(true);
-    private AtomicBoolean cheackUpdate = new AtomicBoolean(true);
+    private AtomicBoolean checkWeb = new AtomicBoolean(true);
+    private AtomicBoolean checkUpdate = new AtomicBoolean(true);
     public AtomicInteger check_nub = new AtomicInteger(0);
     UpdaterReceiver mUpdaterReceiver = null;
     AlertDialog.Builder updateDialog = null;
@@ -161,7 +161,7 @@ public class UpdaterActivity extends Activity{
                     break;
                 case CHECKEND: 
                     Log.e("CHECKEND","CHECKEND"+num);
-                    if(cheackUpdate.get()==false){
+                    if(checkUpdate.get()==false){
                         if(noload.get()==true){
                             tStr = getString(R.string.load);  
                             showText();
@@ -169,7 +169,7 @@ public class UpdaterActivity extends Activity{
                     }
 
 
-                    if(cheackUpdate.get()==false&&(num>13||noload.get()==false)&&isrungame){
+                    if(checkUpdate.get()==false&&(num>13||noload.get()==false)&&isrungame){
                             Log.e("btn_start", "btn_startbtn_startbtn_startbtn_startbtn_start");
                             isrungame = false;
                             btn_start.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class UpdaterActivity extends Activity{
                     tStr = getString(R.string.check);  
                     index = 0;  
                     showText();  
-                    if((cheackWeb.get()==false)&&(cheackUpdate.get()==false)&&isrungame){
+                    if((checkWeb.get()==false)&&(checkUpdate.get()==false)&&isrungame){
                         isrungame = false;
                         starterzhan(CommonUtil.gameversion.getPackageName());
                     }
@@ -561,14 +561,14 @@ public class UpdaterActivity extends Activity{
     private void showInstallDialog () {
         if(CommonUtil.hasInitApk(UpdaterActivity.this, CommonUtil.gameversion) ){
             if(ClientIndex.getInstance().updateContent.apkSignatureSame){
-                openDilog();
+                openDialog();
             }else{
                 isdelete =false;
                 deleHandler.sendEmptyMessage(0);
 
             }
         }else{
-            openDilog();
+            openDialog();
         }
         
 
@@ -588,14 +588,14 @@ public class UpdaterActivity extends Activity{
             }
         }
         check_nub.set(CHECKPEIZHIED);
-        cheackUpdate.set(false);
+        checkUpdate.set(false);
         Message msg = mHandler.obtainMessage();
         msg.what = END;
         mHandler.sendMessage(msg);
     }
 
     
-    public void openDilog()
+    public void openDialog()
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(UpdaterActivity.this); 
         dialog.setIcon(android.R.drawable.btn_star) ;
@@ -814,7 +814,7 @@ public class UpdaterActivity extends Activity{
                     + "?deviceId=" + tm.getDeviceId();
             this.webviewt.loadUrl(url);
         } else {
-            cheackWeb.set(false);
+            checkWeb.set(false);
             Message m = new Message();
             m.what = END;
             mHandler.sendMessage(m);
@@ -826,9 +826,9 @@ public class UpdaterActivity extends Activity{
         try {
 
             //启动二战前线游戏
-            ComponentName componetName = new ComponentName(pagename,"name.wwd.update.Prologue");
+            ComponentName componentName = new ComponentName(pagename,"name.wwd.update.Prologue");
             Intent intent = new Intent();
-            intent.setComponent(componetName);
+            intent.setComponent(componentName);
             startActivity(intent);
             MyApplication.getInstance().finishAllActivity();
             overridePendingTransition(R.anim.enteralpha, R.anim.exitalpha);
@@ -942,8 +942,8 @@ public class UpdaterActivity extends Activity{
             }else{
                 try {
                     noload.set(true);
-                    cheackWeb.set(true);
-                    cheackUpdate.set(true);
+                    checkWeb.set(true);
+                    checkUpdate.set(true);
                     check_nub.set(CHECKUPDATE);
                     num=0;
                     if (UpdaterContext.isNetworkAvailable(UpdaterActivity.this)) {

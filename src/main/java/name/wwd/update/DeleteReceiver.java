@@ -53,12 +53,12 @@ public class DeleteReceiver extends BroadcastReceiver {
 			}  
 
 			try {
-				Intent myintnt=new Intent();
-				myintnt.setClassName(packageName,"name.wwd.update.Prologue");
-				myintnt.setAction("android.intent.action.MAIN");
-				myintnt.addCategory(Intent.CATEGORY_LAUNCHER);
-				myintnt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(myintnt);
+				Intent myIntent=new Intent();
+				myIntent.setClassName(packageName,"name.wwd.update.Prologue");
+				myIntent.setAction("android.intent.action.MAIN");
+				myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(myIntent);
 				((Activity)context).overridePendingTransition(R.anim.enteralpha,
 						R.anim.exitalpha);
 				MyApplication.getInstance().finishAllActivity();

@@ -89,13 +89,13 @@ public class MyPagerAdapter extends PagerAdapter {
 					view = LayoutInflater.from(activity).inflate(R.layout.grid_item,
 							null);
 					ImageView iv = (ImageView) view.findViewById(R.id.imageView1);
-					iv.setImageResource(swithResource(data.get(dataPosition).bgId));
+					iv.setImageResource(switchResource(data.get(dataPosition).bgId));
 					TextView tv = (TextView) view.findViewById(R.id.msg);
 					tv.setText(data.get(dataPosition).imageMsg);
 					Log.e("dataPosition", dataPosition + "");
 					Log.e("index", index + "");
 					Log.e("imageMsg", data.get(dataPosition).imageMsg);
-					tv.setTextColor(swithcolor(data.get(dataPosition).bgId));
+					tv.setTextColor(switchColor(data.get(dataPosition).bgId));
 					TextView zuijin = (TextView) view.findViewById(R.id.zuijin);
 					zuijin.setText(data.get(dataPosition).zuijin);
 				} else {
@@ -105,7 +105,7 @@ public class MyPagerAdapter extends PagerAdapter {
 				return view;
 			}
 
-			private int swithcolor(int i) {
+			private int switchColor(int i) {
 				int color = 0;
 				switch (i) {
 				case 0:
@@ -133,7 +133,7 @@ public class MyPagerAdapter extends PagerAdapter {
 				return color;
 			}
 
-			private int swithResource(int i) {
+			private int switchResource(int i) {
 				int rid = 0;
 
 				switch (i) {
